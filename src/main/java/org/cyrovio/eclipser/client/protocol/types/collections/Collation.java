@@ -1,0 +1,5 @@
+package org.cyrovio.eclipser.client.protocol.types.collections;
+
+public enum Collation {
+    NOCASE,BINARY,NATCOLL;
+}

@@ -1,0 +1,6 @@
+package org.cyrovio.eclipser.client.protocol.types.collections;
+
+public enum FilterType {
+    VALUE,
+    ID,
+}

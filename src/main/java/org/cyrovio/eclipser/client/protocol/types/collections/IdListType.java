@@ -1,0 +1,7 @@
+package org.cyrovio.eclipser.client.protocol.types.collections;
+
+public enum IdListType {
+    LIST,
+    QUEUE,
+    PSHUFFLE;
+}

@@ -1,0 +1,45 @@
+package org.cyrovio.eclipser.xmmsclient.connect;
+
+import java.io.IOException;
+import java.net.URI;
+
+import org.cyrovio.eclipser.client.Client;
+import org.cyrovio.eclipser.client.ClientStatusListener;
+
+/**
+ * Holds one Client for a URI and passes its status changes to the given listener.
+ */
+class Connector {
+
+	private Client client;
+	private final ClientStatusListener statusListener;
+
+	Connector(ClientStatusListener statusListener) {
+		this.statusListener = statusListener;
+	}
+
+	void connect(URI uri) {
+		// A null URI creates no client, so no status callback is ever sent.
+		if (uri != null) {
+			try {
+				client = new Client("playground", uri);
+				// An IOException is swallowed, so a failed connect may produce no callback at all.
+				client.connect(statusListener);
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	Client getClient() {
+		return client;
+	}
+
+	public void disconnect() {
+		if (client != null) {
+			try {
+				client.disconnect();
+			} catch (IOException e) {
+			}
+		}
+	}
+}
