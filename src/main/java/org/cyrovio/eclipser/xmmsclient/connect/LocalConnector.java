@@ -40,7 +40,7 @@ class LocalConnector extends Connector implements ServiceConnection {
 
 	private void start() {
 		// Binding with auto-create also starts the service if it is not running yet.
-		context.bindService(new Intent(START_SERVER), this, Context.BIND_AUTO_CREATE);
+		context.bindService(new Intent(START_SERVER).setPackage("org.cyrovio.server"), this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
