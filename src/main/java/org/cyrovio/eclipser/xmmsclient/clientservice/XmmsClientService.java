@@ -84,13 +84,14 @@ public class XmmsClientService extends Service implements StatusListener {
             SharedPreferences sharedPreferences = getSharedPreferences("persist", MODE_PRIVATE);
             address = sharedPreferences.getString("address", null);
         }
-        // Reconnects only when the address differs from the current client's. IOException and
-        // malformed URIs leave the old state unchanged.
+        // Reconnects only when the address differs from the current client's. A malformed URI
+        // leaves the old state unchanged. The client is handed over before it connects, so its
+        // XmmsClient hears CONNECTED however soon it comes.
         if (address != null && (xmmsClient == null || !xmmsClient.client.getAddress().toString().equals(address))) {
             try {
                 Client client = new Client("playground", new URI(address));
-                client.connect(null);
                 binder.setClient(client);
+                client.connect(null);
             } catch (IOException ignored) {
             } catch (URISyntaxException e) {
             }
