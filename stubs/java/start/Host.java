@@ -26,9 +26,12 @@ import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+
+import com.j256.ormlite.android.apptools.OpenHelperManager;
 
 import org.cyrovio.eclipser.xmmsclient.clientservice.XmmsClientService;
 import org.robolectric.Robolectric;
@@ -87,6 +90,8 @@ public class Host {
      * Starts the activity of the app's launcher intent.
      */
     public static FragmentActivity launch() throws ClassNotFoundException {
+        // A new process holds no database helper from an earlier launch.
+        OpenHelperManager.setHelper(null);
         Application application = RuntimeEnvironment.getApplication();
         Intent launch = application.getPackageManager().getLaunchIntentForPackage(application.getPackageName());
         Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -104,7 +109,8 @@ public class Host {
      */
     public static boolean until(BooleanSupplier condition, long milliseconds) {
         for (long end = System.currentTimeMillis() + milliseconds; System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The looper's clock moves with real time, so what the app posts with a delay runs too.
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) return true;
             try {
                 Thread.sleep(20);
