@@ -14,6 +14,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 
 import org.cyrovio.eclipser.client.commands.Command;
@@ -89,46 +90,80 @@ public class Client {
         if (listener != null) {
             addClientStatusListener(listener);
         }
-        writer = Executors.newSingleThreadScheduledExecutor(task -> thread(task, "writer"));
-        post(this::open, 0);
+        writer = Executors.newSingleThreadScheduledExecutor(new ThreadFactory() {
+            @Override
+            public Thread newThread(Runnable task) {
+                return thread(task, "writer");
+            }
+        });
+        post(new Runnable() {
+            @Override
+            public void run() {
+                open();
+            }
+        }, 0);
     }
 
     /**
      * Closes the connection on the client's thread; DISCONNECTED follows.
      */
     public void disconnect() throws IOException {
-        post(this::closeSocket, 0);
+        post(new Runnable() {
+            @Override
+            public void run() {
+                closeSocket();
+            }
+        }, 0);
     }
 
     public <T> void execute(final Command<T> command, final ResponseListener<T> listener) {
-        post(() -> send(command.object, command.command, command.payload, (reply, value) -> {
-            if (listener != null && reply == ERROR) {
-                listener.handleError(new Error(value.getString()));
-            } else if (listener != null) {
-                listener.handleResponse(command.convert(value));
+        post(new Runnable() {
+            @Override
+            public void run() {
+                send(command.object, command.command, command.payload, new Reply() {
+                    @Override
+                    public boolean deliver(int reply, Value value) {
+                        if (listener != null && reply == ERROR) {
+                            listener.handleError(new Error(value.getString()));
+                        } else if (listener != null) {
+                            listener.handleResponse(command.convert(value));
+                        }
+                        return false;
+                    }
+                });
             }
-            return false;
-        }), 0);
+        }, 0);
     }
 
     public <T> void execute(final Signal<T> signal, final SignalListener<T> listener) {
-        post(() -> send(0, signal.command, signal.payload, new Reply() {
+        post(new Runnable() {
             @Override
-            public boolean deliver(int command, Value value) {
-                if (command == ERROR || listener == null) {
-                    return false;
-                }
-                int delay = listener.handleSignal(signal.convert(value));
-                if (signal.command == Signal.BROADCAST) {
-                    return true;
-                }
-                // The server forgets a signal's cookie once it delivered it, so ask again anew.
-                if (delay > 0) {
-                    post(() -> send(0, signal.command, signal.payload, this), delay);
-                }
-                return false;
+            public void run() {
+                send(0, signal.command, signal.payload, new Reply() {
+                    @Override
+                    public boolean deliver(int command, Value value) {
+                        if (command == ERROR || listener == null) {
+                            return false;
+                        }
+                        int delay = listener.handleSignal(signal.convert(value));
+                        if (signal.command == Signal.BROADCAST) {
+                            return true;
+                        }
+                        // The server forgets a signal's cookie once it delivered it, so ask again anew.
+                        if (delay > 0) {
+                            final Reply again = this;
+                            post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    send(0, signal.command, signal.payload, again);
+                                }
+                            }, delay);
+                        }
+                        return false;
+                    }
+                });
             }
-        }), 0);
+        }, 0);
     }
 
     private void open() {
@@ -144,16 +179,24 @@ public class Client {
             setStatus(ClientStatus.DISCONNECTED);
             return;
         }
-        thread(() -> read(in), "reader").start();
-        Command<Void> hello = new Command<Void>(1, 32, null, PROTOCOL_VERSION, name);
-        send(hello.object, hello.command, hello.payload, (command, value) -> {
-            if (command == ERROR) {
-                setStatus(ClientStatus.ERROR);
-                closeSocket();
-            } else {
-                setStatus(ClientStatus.CONNECTED);
+        thread(new Runnable() {
+            @Override
+            public void run() {
+                read(in);
             }
-            return false;
+        }, "reader").start();
+        Command<Void> hello = new Command<Void>(1, 32, null, PROTOCOL_VERSION, name);
+        send(hello.object, hello.command, hello.payload, new Reply() {
+            @Override
+            public boolean deliver(int command, Value value) {
+                if (command == ERROR) {
+                    setStatus(ClientStatus.ERROR);
+                    closeSocket();
+                } else {
+                    setStatus(ClientStatus.CONNECTED);
+                }
+                return false;
+            }
         });
     }
 

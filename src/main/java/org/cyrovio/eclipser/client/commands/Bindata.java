@@ -13,6 +13,11 @@ public final class Bindata {
      * A hash the server doesn't know gives an error.
      */
     public static Command<byte[]> retrieve(String hash) {
-        return new Command<byte[]>(10, 32, Value::getBin, hash);
+        return new Command<byte[]>(10, 32, new Command.Converter<byte[]>() {
+            @Override
+            public byte[] convert(Value value) {
+                return value.getBin();
+            }
+        }, hash);
     }
 }

@@ -27,7 +27,12 @@ public final class Collection {
      * The reply's shape follows the fetch specification, so it is handed on as it came.
      */
     public static Command<Value> query(MediaCollection collection, Dict fetchSpecification) {
-        return new Command<Value>(OBJECT, 38, value -> value, collection, fetchSpecification);
+        return new Command<Value>(OBJECT, 38, new Command.Converter<Value>() {
+            @Override
+            public Value convert(Value value) {
+                return value;
+            }
+        }, collection, fetchSpecification);
     }
 
     public static Signal<Dict> changedBroadcast() {

@@ -20,18 +20,41 @@ public class Command<T> {
         T convert(Value value);
     }
 
-    static final Converter<Void> NONE = value -> null;
-    static final Converter<Long> LONG = Value::getLong;
-    static final Converter<String> STRING = Value::getString;
-    static final Converter<Dict> DICT = Value::getDict;
+    static final Converter<Void> NONE = new Converter<Void>() {
+        @Override
+        public Void convert(Value value) {
+            return null;
+        }
+    };
+    static final Converter<Long> LONG = new Converter<Long>() {
+        @Override
+        public Long convert(Value value) {
+            return value.getLong();
+        }
+    };
+    static final Converter<String> STRING = new Converter<String>() {
+        @Override
+        public String convert(Value value) {
+            return value.getString();
+        }
+    };
+    static final Converter<Dict> DICT = new Converter<Dict>() {
+        @Override
+        public Dict convert(Value value) {
+            return value.getDict();
+        }
+    };
 
     static <E> Converter<List<E>> listOf(final Converter<E> element) {
-        return value -> {
-            List<E> list = new ArrayList<E>();
-            for (Value item : value.getList()) {
-                list.add(element.convert(item));
+        return new Converter<List<E>>() {
+            @Override
+            public List<E> convert(Value value) {
+                List<E> list = new ArrayList<E>();
+                for (Value item : value.getList()) {
+                    list.add(element.convert(item));
+                }
+                return list;
             }
-            return list;
         };
     }
 

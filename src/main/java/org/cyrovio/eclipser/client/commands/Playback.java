@@ -2,13 +2,19 @@ package org.cyrovio.eclipser.client.commands;
 
 import org.cyrovio.eclipser.client.protocol.types.PlaybackStatus;
 import org.cyrovio.eclipser.client.protocol.types.SeekMode;
+import org.cyrovio.eclipser.client.protocol.types.Value;
 
 /**
  * Object 4, PLAYBACK.
  */
 public final class Playback {
     private static final int OBJECT = 4;
-    private static final Command.Converter<PlaybackStatus> STATUS = value -> value.getEnum(PlaybackStatus.class);
+    private static final Command.Converter<PlaybackStatus> STATUS = new Command.Converter<PlaybackStatus>() {
+        @Override
+        public PlaybackStatus convert(Value value) {
+            return value.getEnum(PlaybackStatus.class);
+        }
+    };
 
     private Playback() {
     }

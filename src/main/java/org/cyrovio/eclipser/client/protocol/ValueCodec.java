@@ -3,7 +3,6 @@ package org.cyrovio.eclipser.client.protocol;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -65,8 +64,8 @@ public final class ValueCodec {
             case FLOAT:
                 // frexpf: v = m * 2^e with 0.5 <= |m| < 1, the mantissa scaled to an int32.
                 double v = value.getFloat();
-                int exponent = v == 0 ? 0 : Math.getExponent(v) + 1;
-                double mantissa = Math.scalb(v, -exponent);
+                int exponent = v == 0 ? 0 : (int) (Double.doubleToLongBits(v) >> 52 & 0x7ff) - 1022;
+                double mantissa = v / Math.pow(2, exponent);
                 out.writeInt((int) (mantissa > 0 ? mantissa * 2147483647.0 : mantissa * 2147483648.0));
                 out.writeInt(exponent);
                 break;
@@ -104,7 +103,7 @@ public final class ValueCodec {
                 return new Value(readDict(in));
             case FLOAT:
                 int mantissa = in.readInt();
-                return new Value((float) Math.scalb(mantissa / 2147483647.0, in.readInt()));
+                return new Value((float) (mantissa / 2147483647.0 * Math.pow(2, in.readInt())));
         }
         throw new IOException("Cannot deserialize " + typeId);
     }
@@ -114,7 +113,7 @@ public final class ValueCodec {
             out.writeInt(0);
             return;
         }
-        byte[] bytes = string.getBytes(StandardCharsets.UTF_8);
+        byte[] bytes = string.getBytes("UTF-8");
         out.writeInt(bytes.length + 1);
         out.write(bytes);
         out.writeByte(0);
@@ -130,7 +129,7 @@ public final class ValueCodec {
         }
         byte[] bytes = new byte[length];
         in.readFully(bytes);
-        return new String(bytes, 0, length - 1, StandardCharsets.UTF_8);
+        return new String(bytes, 0, length - 1, "UTF-8");
     }
 
     private static void writeDict(DataOutput out, Dict dict) throws IOException {

@@ -12,10 +12,9 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
-import java.util.ArrayDeque;
 import java.util.ArrayList;
-import java.util.Deque;
 import java.util.List;
+import java.util.Stack;
 
 import org.cyrovio.eclipser.client.commands.ResponseListener;
 import org.cyrovio.eclipser.client.protocol.types.Dict;
@@ -32,7 +31,7 @@ import org.cyrovio.eclipser.xmmsclient.clientservice.XmmsClient;
 public class BrowserActivity extends SherlockListActivity {
 
 	/** The opened folders; the top one is shown. */
-	private final Deque<String> urls = new ArrayDeque<String>();
+	private final Stack<String> urls = new Stack<String>();
 	private List<Dict> entries = new ArrayList<Dict>();
 	private ArrayAdapter<String> adapter;
 	private ResponseProxy<List<Dict>> pending;
@@ -136,7 +135,9 @@ public class BrowserActivity extends SherlockListActivity {
 
 	@Override
 	public void onBackPressed() {
-		urls.poll();
+		if (!urls.isEmpty()) {
+			urls.pop();
+		}
 		if (urls.isEmpty()) {
 			cancelPending();
 			super.onBackPressed();

@@ -23,7 +23,7 @@ public class MetadataSpecification {
     public MetadataSpecification get(Get... get) {
         this.get = new ArrayList<String>();
         for (Get item : get) {
-            this.get.add(item.toString().toLowerCase(Locale.ROOT));
+            this.get.add(item.toString().toLowerCase(Locale.ENGLISH));
         }
         return this;
     }
@@ -48,7 +48,7 @@ public class MetadataSpecification {
             specification.put("fields", new Value(fields));
         }
         if (aggregate != null) {
-            specification.put("aggregate", new Value(aggregate.toString().toLowerCase(Locale.ROOT)));
+            specification.put("aggregate", new Value(aggregate.toString().toLowerCase(Locale.ENGLISH)));
         }
         return specification;
     }

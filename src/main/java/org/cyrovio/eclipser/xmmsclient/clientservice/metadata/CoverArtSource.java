@@ -84,7 +84,7 @@ public class CoverArtSource {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File a, File b) {
-				return Long.compare(a.lastModified(), b.lastModified());
+				return a.lastModified() < b.lastModified() ? -1 : a.lastModified() == b.lastModified() ? 0 : 1;
 			}
 		});
 		for (int i = 0; i < files.length && total > maxBytes; i++) {
