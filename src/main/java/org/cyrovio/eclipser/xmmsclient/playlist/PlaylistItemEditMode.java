@@ -102,14 +102,14 @@ class PlaylistItemEditMode implements ActionMode.Callback, AdapterView.OnItemCli
 	listView.clearChoices();
 	listView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 	// Removing the checked state of the list view items does not refresh the
-	// current list of items, so the adapter is set again while keeping the
-	// scroll position.
+	// current list of items, so the rows, shown and recycled, are dropped and made
+	// anew while keeping the scroll position. Setting the adapter again would wrap
+	// DragSortListView's adapter wrapper in another one, which collapses a row.
 	View firstChild = listView.getChildAt(0);
-	// The scroll position is captured before setAdapter, which would otherwise jump the list back
-	// to the top.
+	// The scroll position is captured while the rows are still there.
 	int top = firstChild != null ? firstChild.getTop() : 0;
 	int pos = listView.getFirstVisiblePosition();
-	listView.setAdapter(listView.getAdapter());
+	listView.reclaimViews(new ArrayList<View>());
 	listView.setSelectionFromTop(pos, top);
 
 	listView.setOnItemClickListener(onItemClickListener);

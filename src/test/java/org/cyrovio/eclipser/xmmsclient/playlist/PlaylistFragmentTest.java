@@ -3,6 +3,7 @@ package org.cyrovio.eclipser.xmmsclient.playlist;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.support.v4.app.DialogFragment;
@@ -166,6 +167,13 @@ public class PlaylistFragmentTest {
         click(R.id.delete);
         await(asList(NOON, EVENING), this::rows);
         assertEquals(asList(2L, 4L), ask(Playlist.listEntries("Default")));
+        mode().finish();
+        Host.idle(300);
+        // The rows are made anew: none stays selected, none is collapsed.
+        assertEquals(2, list.getChildCount());
+        for (int i = 0; i < list.getChildCount(); i++) {
+            assertTrue(list.getChildAt(i).getHeight() > 0 && !list.getChildAt(i).isActivated());
+        }
     }
 
     @Test
