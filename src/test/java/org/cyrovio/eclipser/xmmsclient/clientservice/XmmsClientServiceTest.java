@@ -42,6 +42,8 @@ public class XmmsClientServiceTest {
         SharedPreferences persist = RuntimeEnvironment.getApplication().getSharedPreferences("persist", Context.MODE_PRIVATE);
         Client offered = new Client("playground", new URI(address));
         offered.connect(null);
+        // ConnectFragment offers a client once it is connected.
+        assertTrue(Host.until(() -> offered.getStatus() == ClientStatus.CONNECTED, 10000));
         XmmsClient first = bind(offered);
         assertTrue(Host.until(() -> first.getStatus() == ClientStatus.CONNECTED, 10000));
         assertEquals(address, persist.getString("address", null));
