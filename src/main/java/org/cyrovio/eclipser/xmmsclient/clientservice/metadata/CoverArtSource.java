@@ -84,7 +84,8 @@ public class CoverArtSource {
 		Arrays.sort(files, new Comparator<File>() {
 			@Override
 			public int compare(File a, File b) {
-				return a.lastModified() < b.lastModified() ? -1 : a.lastModified() == b.lastModified() ? 0 : 1;
+				long difference = a.lastModified() - b.lastModified();
+				return difference < 0 ? -1 : difference > 0 ? 1 : 0;
 			}
 		});
 		for (int i = 0; i < files.length && total > maxBytes; i++) {
