@@ -39,8 +39,9 @@ class LocalConnector extends Connector implements ServiceConnection {
 	}
 
 	private void start() {
-		// Binding with auto-create also starts the service if it is not running yet.
-		context.bindService(new Intent(START_SERVER).setPackage("org.cyrovio.server"), this, Context.BIND_AUTO_CREATE);
+		// Binding with auto-create also starts the service if it is not running yet. The binding is
+		// held from here, so a disconnect before the service connects still releases it.
+		bound = context.bindService(new Intent(START_SERVER).setPackage("org.cyrovio.server"), this, Context.BIND_AUTO_CREATE);
 	}
 
 	@Override
@@ -71,6 +72,7 @@ class LocalConnector extends Connector implements ServiceConnection {
 
 		if (bound) {
 			context.unbindService(this);
+			bound = false;
 		}
 	}
 
@@ -80,7 +82,8 @@ class LocalConnector extends Connector implements ServiceConnection {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == MSG_START) {
+			// A reply that arrives after disconnect released the binding connects nothing.
+			if (msg.what == MSG_START && bound) {
 				// A missing or malformed address leaves the URI null, so connect does nothing.
 				URI uri = null;
 

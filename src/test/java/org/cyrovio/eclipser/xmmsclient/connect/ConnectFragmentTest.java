@@ -119,6 +119,21 @@ public class ConnectFragmentTest {
     }
 
     @Test
+    public void tappingAnotherServerBeforeLocalAnswersLeavesLocalUnconnected() throws Exception {
+        server = Host.server(folder.getRoot(), Host.music(folder.getRoot()));
+        LocalServerStandIn.install(RuntimeEnvironment.getApplication(), server.getPort());
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        start();
+        save("Nowhere", "tcp://127.0.0.1:" + closed.getLocalPort());
+        tap(0);
+        tap(1);
+        assertTrue(Host.until(() -> progress().getVisibility() == View.GONE, 10000));
+        ListView playlist = Host.list(activity, R.id.playlist);
+        assertFalse(Host.until(() -> playlist.getAdapter().getCount() > 0, 3000));
+    }
+
+    @Test
     public void localServerNotInstalledDoesNothing() throws Exception {
         start();
         assertEquals(activity.getString(R.string.local_server_not_available), info(0).getTitle());
