@@ -81,14 +81,14 @@ public class XmmsClient implements ClientStatusListener {
     XmmsClient(Context context, Client client) {
         this.context = context;
         this.client = client;
-        // If creating or connecting the status client throws IOException, statusClient and
-        // statusCommander stay null.
+        // The commander is made before the status client connects, so neither stays null if that
+        // connect throws IOException; the commander then sends nothing.
         Client statusClient = null;
         ServerCommander statusCommander = null;
         try {
             statusClient = new Client(client.getName() + "-status", client.getAddress());
-            statusClient.connect(statusClientListener);
             statusCommander = new ServerCommanderImpl(statusClient);
+            statusClient.connect(statusClientListener);
         } catch (IOException ignored) {
         }
         this.statusClient = statusClient;
@@ -119,8 +119,7 @@ public class XmmsClient implements ClientStatusListener {
     @Override
     public void clientStatusChanged(final Client client, final ClientStatus status) {
         // Blocks the calling thread for at most 1000 ms until the status connection is also
-        // CONNECTED. On timeout or interrupt it goes ahead anyway. statusClient is dereferenced
-        // here, so a failed status client fails at this point.
+        // CONNECTED. On timeout or interrupt it goes ahead anyway.
         if (status == ClientStatus.CONNECTED && statusClient.getStatus() != status) {
             try {
                 synchronized (statusClientListener) {
