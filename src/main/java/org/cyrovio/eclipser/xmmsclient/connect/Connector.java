@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.net.URI;
 
 import org.cyrovio.eclipser.client.Client;
+import org.cyrovio.eclipser.client.ClientStatus;
 import org.cyrovio.eclipser.client.ClientStatusListener;
 
 /**
@@ -19,7 +20,8 @@ class Connector {
 	}
 
 	void connect(URI uri) {
-		// A null URI creates no client, so no status callback is ever sent.
+		// A null URI gives a client that never connects, and the listener hears ERROR, then
+		// DISCONNECTED, as for a server that can't be reached.
 		if (uri != null) {
 			try {
 				client = new Client("playground", uri);
@@ -27,6 +29,10 @@ class Connector {
 				client.connect(statusListener);
 			} catch (IOException e) {
 			}
+		} else {
+			client = new Client("playground", null);
+			statusListener.clientStatusChanged(client, ClientStatus.ERROR);
+			statusListener.clientStatusChanged(client, ClientStatus.DISCONNECTED);
 		}
 	}
 

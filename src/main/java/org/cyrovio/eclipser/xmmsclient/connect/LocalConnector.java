@@ -84,7 +84,8 @@ class LocalConnector extends Connector implements ServiceConnection {
 		public void handleMessage(Message msg) {
 			// A reply that arrives after disconnect released the binding connects nothing.
 			if (msg.what == MSG_START && bound) {
-				// A missing or malformed address leaves the URI null, so connect does nothing.
+				// A missing or malformed address leaves the URI null, which connect reports as a
+				// failed connection.
 				URI uri = null;
 
 				Bundle data = msg.getData();
