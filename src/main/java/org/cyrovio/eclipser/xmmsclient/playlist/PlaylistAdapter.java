@@ -15,6 +15,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.cyrovio.eclipser.client.protocol.types.Dict;
 import org.cyrovio.eclipser.client.protocol.types.PlaylistChangedAction;
@@ -31,7 +32,8 @@ class PlaylistAdapter extends BaseAdapter {
     private ArrayList<Long> playlist;
     private int currentPosition = -1;
     private XmmsClient client;
-    private int loadingCount = 0;
+    // Counted up on the client's thread and reset on the handler's; atomic, so no reset is lost.
+    private final AtomicInteger loadingCount = new AtomicInteger(0);
 
     /**
      * Debounced reload of the active playlist. Resetting loadingCount lets the next burst of
@@ -45,7 +47,7 @@ class PlaylistAdapter extends BaseAdapter {
 	    playlistMonitor.playlistUpdated(name,
 		    client.getPlaylist().getPlaylist(
 			    name));
-	    loadingCount = 0;
+	    loadingCount.set(0);
 	}
     };
 
@@ -98,7 +100,7 @@ class PlaylistAdapter extends BaseAdapter {
 		int position) {
 	    // Limit the reloads of the playlist in order to not overload
 	    // the system with expensive reload operations
-	    if (++loadingCount < 10) {
+	    if (loadingCount.incrementAndGet() < 10) {
 		handler.removeCallbacks(updater);
 		handler.postDelayed(updater, 500);
 	    }
