@@ -72,13 +72,18 @@ public class BusyHandler {
 
     void registerMonitor(BusyMonitor monitor) {
         // The new monitor gets the current state first, so it doesn't wait for the next
-        // transition.
-        monitor.busyStatus(busyCounter.get() != 0);
-        busyMonitors.add(monitor);
+        // transition. Under the counter's lock, as the transitions are, so none falls between
+        // the two and no change to the set meets a transition's loop over it.
+        synchronized (busyCounter) {
+            monitor.busyStatus(busyCounter.get() != 0);
+            busyMonitors.add(monitor);
+        }
     }
 
     void unregisterMonitor(BusyMonitor monitor) {
-        busyMonitors.remove(monitor);
+        synchronized (busyCounter) {
+            busyMonitors.remove(monitor);
+        }
     }
 
 }
