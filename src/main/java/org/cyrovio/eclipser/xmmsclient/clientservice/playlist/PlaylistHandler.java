@@ -120,6 +120,11 @@ public class PlaylistHandler {
 					list = hiddenPlaylists.get(name);
 				else
 					list = playlists.get(name);
+				// A hidden playlist has no entries until the fetch that its loading started answers,
+				// and that answer already holds this change; only an UPDATE, which touches no entry,
+				// still reaches the monitors.
+				if (list == null && type != PlaylistChangedAction.UPDATE)
+					return;
 				Value position = dict.get("position");
 				Value id = dict.get("id");
 
