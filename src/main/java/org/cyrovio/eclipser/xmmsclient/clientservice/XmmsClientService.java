@@ -130,6 +130,8 @@ public class XmmsClientService extends Service implements StatusListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // Ends the thread that ran the delayed stop; each service instance has its own.
+        scheduler.shutdownNow();
         if (xmmsClient != null && xmmsClient.getStatus() == ClientStatus.CONNECTED) {
             try {
                 xmmsClient.removeClientStatusListener(this);
