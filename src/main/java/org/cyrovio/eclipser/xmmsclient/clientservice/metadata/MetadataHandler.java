@@ -5,10 +5,9 @@ import android.os.Handler;
 import android.util.Log;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.cyrovio.eclipser.client.commands.AbstractListener;
 import org.cyrovio.eclipser.client.commands.Collection;
@@ -89,7 +88,7 @@ public class MetadataHandler {
 	public MetadataHandler(Handler handler, Context context, ServerCommander commander) {
 		this.handler = handler;
 		this.commander = commander;
-		songInfosMonitors = Collections.synchronizedSet(new HashSet<SongInfosMonitor>());
+		songInfosMonitors = new CopyOnWriteArraySet<SongInfosMonitor>();
 
 		AbstractListener<Long> entryChangedListener = new AbstractListener<Long>() {
 			@Override

@@ -1,8 +1,7 @@
 package org.cyrovio.eclipser.xmmsclient.clientservice.playback;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.cyrovio.eclipser.client.commands.AbstractListener;
 import org.cyrovio.eclipser.client.commands.Playback;
@@ -47,9 +46,9 @@ public class StatusHandler {
 	public StatusHandler(ServerCommander commander) {
 		this.commander = commander;
 
-		currentIdMonitors = Collections.synchronizedSet(new HashSet<CurrentIdMonitor>());
-		playtimeMonitors = Collections.synchronizedSet(new HashSet<PlaytimeMonitor>());
-		playbackStatusMonitors = Collections.synchronizedSet(new HashSet<PlaybackStatusMonitor>());
+		currentIdMonitors = new CopyOnWriteArraySet<CurrentIdMonitor>();
+		playtimeMonitors = new CopyOnWriteArraySet<PlaytimeMonitor>();
+		playbackStatusMonitors = new CopyOnWriteArraySet<PlaybackStatusMonitor>();
 
 		// When playback starts, playtime polling is restarted. When it stops, playtime is reset to
 		// 0 locally, because no further signal would report it.

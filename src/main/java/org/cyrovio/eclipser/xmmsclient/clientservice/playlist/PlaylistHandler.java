@@ -2,11 +2,11 @@ package org.cyrovio.eclipser.xmmsclient.clientservice.playlist;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 import org.cyrovio.eclipser.client.commands.AbstractListener;
 import org.cyrovio.eclipser.client.commands.Collection;
@@ -231,9 +231,9 @@ public class PlaylistHandler {
 		this.commander = commander;
 		playlists = Collections.synchronizedMap(new TreeMap<String, List<Long>>());
 		hiddenPlaylists = Collections.synchronizedMap(new TreeMap<String, List<Long>>());
-		playlistMonitors = Collections.synchronizedSet(new HashSet<PlaylistMonitor>());
+		playlistMonitors = new CopyOnWriteArraySet<PlaylistMonitor>();
 		playlistPositions = Collections.synchronizedMap(new TreeMap<String, Integer>());
-		playlistNamesMonitors = Collections.synchronizedSet(new HashSet<PlaylistNamesMonitor>());
+		playlistNamesMonitors = new CopyOnWriteArraySet<PlaylistNamesMonitor>();
 
 		commander.execute(Collection.list("Playlists"), collectionListListener);
 		commander.execute(Playlist.currentPosition("_active"), playlistPositionListener);
