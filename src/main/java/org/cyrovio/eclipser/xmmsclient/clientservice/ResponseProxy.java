@@ -12,7 +12,7 @@ public class ResponseProxy<T> implements ResponseListener<T> {
     private ResponseListener<T> listener;
     private final boolean resultProbablyLarge;
 
-    <A extends ResponseListener<T>>ResponseProxy(ResponseListener<T> listener, boolean resultProbablyLarge) {
+    ResponseProxy(ResponseListener<T> listener, boolean resultProbablyLarge) {
         this.listener = listener;
         this.resultProbablyLarge = resultProbablyLarge;
         // Becomes busy now; the matching notBusyAnymore runs on the first response or error.
