@@ -30,10 +30,9 @@ public class BusyHandler {
             // gettingBusy. A finish at zero is ignored, so the count never goes negative.
             synchronized (busyCounter) {
                 if (busyCounter.get() != 0) {
-                    final boolean addStatus = busyCounter.decrementAndGet() != 0;
-                    if (!addStatus) {
+                    if (busyCounter.decrementAndGet() == 0) {
                         for (BusyMonitor busyMonitor : busyMonitors) {
-                            busyMonitor.busyStatus(addStatus);
+                            busyMonitor.busyStatus(false);
                         }
                     }
                 }
@@ -56,8 +55,7 @@ public class BusyHandler {
      */
     public AbstractListener<Void> gettingBusy() {
         synchronized (busyCounter) {
-            int i = busyCounter.getAndIncrement();
-            if (i == 0) {
+            if (busyCounter.getAndIncrement() == 0) {
                 for (BusyMonitor monitor : busyMonitors) {
                     monitor.busyStatus(true);
                 }
