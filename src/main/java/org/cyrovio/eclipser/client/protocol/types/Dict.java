@@ -42,7 +42,6 @@ public class Dict extends HashMap<String, Value> {
      * Reads the stored number and maps it back to the constant of clazz whose getId matches.
      */
     public <T extends Enum<T> & IdEnum> T getEnum(String key, Class<T> clazz) {
-        Value value = this.get(key);
-        return value.getEnum(clazz);
+        return this.get(key).getEnum(clazz);
     }
 }

@@ -42,8 +42,7 @@ public class Value {
      * an IdEnum.
      */
     public <T extends Enum<T> & IdEnum> T getEnum(Class<T> clazz) {
-        final ReverseEnumMap<T> reverseEnumMap = new ReverseEnumMap<T>(clazz);
-        return reverseEnumMap.get(getLong());
+        return new ReverseEnumMap<T>(clazz).get(getLong());
     }
 
     /**
