@@ -65,7 +65,7 @@ public class MetadataHandler {
 	};
 
 	// Changed ids are collected here and fetched together by the updater
-	private ArrayList<Long> getList = null;
+	private ArrayList<Long> changedIds = null;
 	/**
 	 * Runs on the handler's thread and sends every id collected so far as one query, then empties
 	 * the list under the same lock that updateSongInfo adds under.
@@ -74,8 +74,8 @@ public class MetadataHandler {
 		@Override
 		public void run() {
 			synchronized (lock) {
-				updateSongInfos(getList);
-				getList.clear();
+				updateSongInfos(changedIds);
+				changedIds.clear();
 			}
 		}
 	};
@@ -136,15 +136,15 @@ public class MetadataHandler {
 	 * query.
 	 */
 	public void updateSongInfo(long id) {
-		if (getList == null)
-			getList = new ArrayList<>();
+		if (changedIds == null)
+			changedIds = new ArrayList<>();
 
 		synchronized (lock) {
-			getList.add(id);
+			changedIds.add(id);
 
 			// From the tenth queued id on, the delay is no longer reset, so an endless stream of
 			// changes cannot hold the fetch back forever; the update already posted still runs.
-			if (getList.size() < 10) {
+			if (changedIds.size() < 10) {
 				handler.removeCallbacks(updater);
 				handler.postDelayed(updater, 500);
 			}
