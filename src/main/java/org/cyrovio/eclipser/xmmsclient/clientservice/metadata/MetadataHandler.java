@@ -98,7 +98,7 @@ public class MetadataHandler {
 		};
 
 		commander.execute(Medialib.entryChangedBroadcast(), entryChangedListener);
-		// The third argument is passed as 4 * 1024 * 1024 = 4194304.
+		// Covers take up to 4 MB of the cache folder.
 		coverArtSource = new CoverArtSource(context, commander, 4 * 1024 * 1024);
 	}
 
