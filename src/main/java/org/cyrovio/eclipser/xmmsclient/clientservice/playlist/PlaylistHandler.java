@@ -180,7 +180,7 @@ public class PlaylistHandler {
 		@Override
 		public void handleError(org.cyrovio.eclipser.client.protocol.types.Error error) {
 			commander.execute(Playlist.currentActive(), this);
-		};
+		}
 	};
 
 	/**
@@ -220,7 +220,7 @@ public class PlaylistHandler {
 				for (PlaylistMonitor playlistMonitor : playlistMonitors)
 					playlistMonitor.playlistPositionUpdated(name, position);
 			}
-		};
+		}
 	};
 
 	/**
