@@ -62,7 +62,7 @@ public class XmmsClient implements ClientStatusListener {
         }
 
         @Override
-        public void playlistChanged(String name, PlaylistChangedAction response, long item, int position) {
+        public void playlistChanged(String name, PlaylistChangedAction type, long item, int position) {
             // Fetches only items not already cached.
             if (metadataHandler.getSongInfo(item) == null) {
                 metadataHandler.updateSongInfo(item);
