@@ -129,7 +129,7 @@ public class PlaylistFragment extends XmmsListFragment implements
 	MenuItem item = menu.findItem(R.id.edit);
 	item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener() {
 	    @Override
-	    public boolean onMenuItemClick(com.actionbarsherlock.view.MenuItem item) {
+	    public boolean onMenuItemClick(MenuItem item) {
 		startPlaylistEditMode();
 		return true;
 	    }
