@@ -97,7 +97,7 @@ class ConnectionAdapter extends BaseAdapter {
 			holder = (ViewHolder) convertView.getTag();
 		}
 
-		ConnectionInfo info = ((ConnectionInfo) getItem(position));
+		ConnectionInfo info = (ConnectionInfo) getItem(position);
 
 		holder.title.setText(info.getTitle());
 
